@@ -1,0 +1,320 @@
+package webview
+
+import android.content.IntentFilter
+import android.hardware.usb.UsbManager
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import android.util.Log
+import android.view.View
+import channel.PigeonHandler
+import channel.PigeonMessageHandler
+import channel.PigeonViewFilter
+import collections.ListHelper
+import gson.ObjectConstructor
+import gson.UnsafeAllocator
+import messaging.ChannelHelper
+import messaging.MethodCall
+import messaging.MethodResult
+import reflection.ReflectionHelper
+import results.ResultWrapper
+import tech.threemesh.lab.MainActivity
+import views.PigeonFactory
+import java.lang.reflect.Constructor
+import java.lang.reflect.InvocationTargetException
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Each override reads data under a different cast, so data must match the interface the instance
+ * is used through: a class array for matches, a Constructor or Class for construct, an
+ * InstanceManagerApi for handle, a MainActivity for onMethodCall and a PigeonApi for onReply.
+ */
+class FlutterPigeonHandler(val type: Int, val data: Any?) :
+    PigeonHandler, PigeonMessageHandler, PigeonFactory, ObjectConstructor, PigeonViewFilter {
+
+    // True when the view is an instance of any of the held classes
+    override fun matches(view: View): Boolean {
+        // An empty array matches no view and returns false.
+        val array = data as Array<Class<*>>
+        for (cz in array) {
+            if (cz.isInstance(view)) return true
+        }
+        return false
+    }
+
+    // Type 5 invokes a no-args constructor; other types allocate without a constructor
+    override fun construct(): Any? {
+        return when (type) {
+            5 -> {
+                // Only a constructor taking no arguments works, since newInstance is called with
+                // none.
+                val constructor = data as Constructor<*>
+                try {
+                    constructor.newInstance()
+                } catch (invocationTargetException: InvocationTargetException) {
+                    // The cause is passed on, so the exception thrown inside the constructor is
+                    // reported rather than its reflective wrapper.
+                    throw RuntimeException("Failed to invoke constructor '${ReflectionHelper.constructorToString(constructor)}' with no args", invocationTargetException.cause)
+                } catch (illegalAccessException: IllegalAccessException) {
+                    throw RuntimeException(
+                        "Unexpected IllegalAccessException occurred (Gson 2.13.2). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
+                        illegalAccessException
+                    )
+                } catch (instantiationException: InstantiationException) {
+                    throw RuntimeException("Failed to invoke constructor '${ReflectionHelper.constructorToString(constructor)}' with no args", instantiationException)
+                }
+            }
+            else -> {
+                val cls = data as Class<*>
+                try {
+                    // The object is allocated without running any constructor or field
+                    // initializer, so every field starts at its JVM default.
+                    UnsafeAllocator.INSTANCE.newInstance(cls)
+                } catch (e: Exception) {
+                    throw RuntimeException(
+                        "Unable to create instance of $cls. Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.",
+                        e
+                    )
+                }
+            }
+        }
+    }
+
+    // InstanceManagerApi remove
+    override fun handle(message: Any?, reply: MethodCall) {
+        val api = data as InstanceManagerApi
+        // The identifier must be the first list element as a Long; these casts sit outside the
+        // try, so a malformed message throws instead of producing an error reply.
+        val args = message as List<*>
+        val identifier = args[0] as Long
+        // Every failure inside the try becomes a three-element error list, so exactly one reply is
+        // always sent.
+        val wrapped: List<Any?> = try {
+            val manager = api.messenger.registry
+            val consumer = ShouldOverrideUrlClient(api)
+            manager.remove(identifier, consumer)
+            ResultWrapper.success(null)
+        } catch (err: Throwable) {
+            if (err is FlutterError) {
+                // A FlutterError keeps its own code, message and details; any other Throwable
+                // reports its simple class name, its text and its cause with the stack trace.
+                ListHelper.of(*arrayOf(err.code, err.message, err.details))
+            } else {
+                ListHelper.of(
+                    *arrayOf(
+                        err.javaClass.getSimpleName(),
+                        err.toString(),
+                        "Cause: " + err.cause + ", Stacktrace: " + Log.getStackTraceString(err)
+                    )
+                )
+            }
+        }
+        reply.reply(wrapped)
+    }
+
+    // Handles the activity's USB and Wi-Fi channel methods
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+        val activity = data as MainActivity
+        val method = call.method
+        // A null method name falls through to notImplemented, the same as an unknown one.
+        if (method != null) {
+            when (method) {
+                "adafruitUsb" -> {
+                    val context = activity.applicationContext
+                    val usb = context.getSystemService("usb") as UsbManager
+                    val devices = usb.getDeviceList()
+                    val values = devices.values
+                    if (!values.isEmpty()) {
+                        for (device in values) {
+                            // Only an exact vendor and product id pair counts; any other attached
+                            // device gives false.
+                            if (device.getVendorId() == 9114 && device.getProductId() == 113) {
+                                result.success(true)
+                                return
+                            }
+                        }
+                        result.success(false)
+                        return
+                    }
+                    result.success(false)
+                    return
+                }
+                "join" -> {
+                    // Missing arguments become empty strings rather than failing the call.
+                    val ssid = call.argument<String>("ssid") ?: ""
+                    val password = call.argument<String>("password") ?: ""
+                    // Below API level 29 the call ends with a "wifi" error and no network is
+                    // requested.
+                    if (android.os.Build.VERSION.SDK_INT < 29) {
+                        result.error("wifi", "Нужен Android 10, чтобы подключиться к точке платы.", null)
+                        return
+                    }
+                    val manager = activity.getSystemService("connectivity") as ConnectivityManager
+                    val callback = activity.networkCallback
+                    // The previous callback is dropped before a new one is stored, so only one
+                    // join request stays active. An error from unregistering is ignored.
+                    if (callback != null) {
+                        try {
+                            manager.unregisterNetworkCallback(callback)
+                        } catch (_: Exception) {}
+                    }
+                    val builder = io.flutter.plugin.editing.WifiSpecifierHelper.builder().setSsid(ssid)
+                    // The passphrase is set only when it has at least 8 characters. Otherwise the
+                    // specifier is built from the SSID alone.
+                    if (password.length >= 8) {
+                        io.flutter.plugin.editing.WifiSpecifierHelper.setPassphrase(builder, password)
+                    }
+                    val specifier = builder.build()
+                    val request = android.net.NetworkRequest.Builder()
+                        .addTransportType(1)
+                        .removeCapability(12)
+                        .setNetworkSpecifier(specifier)
+                        .build()
+                    val atomicBoolean = java.util.concurrent.atomic.AtomicBoolean(false)
+                    // The result goes to the callback, which replies later. This branch returns
+                    // without replying itself.
+                    val newCallback = network.NetworkCallback(manager, atomicBoolean, activity, result, ssid)
+                    activity.networkCallback = newCallback
+                    no.nordicsemi.android.dfu.NetworkHelper.requestNetwork(manager, request, newCallback)
+                    return
+                }
+                "scan" -> {
+                    val context = activity.applicationContext
+                    val rawObj = context.getSystemService("wifi")
+                    val wifi = rawObj as WifiManager
+                    // The receiver, the fallback below and the delayed task share this flag, so
+                    // the result is answered at most once.
+                    val atomicBoolean = AtomicBoolean(false)
+                    val receiver = network.WifiScanReceiver(activity, wifi, atomicBoolean, result)
+                    activity.wifiScanReceiver = receiver
+                    val filter = IntentFilter("android.net.wifi.SCAN_RESULTS")
+                    if (android.os.Build.VERSION.SDK_INT >= 33) {
+                        val c = activity.applicationContext
+                        (no.nordicsemi.android.dfu.NetworkHelper.registerReceiver(c, receiver, filter))
+                    } else {
+                        activity.applicationContext.registerReceiver(receiver, filter)
+                    }
+                    var started = false
+                    // A SecurityException counts as a scan that did not start.
+                    try {
+                        started = wifi.startScan()
+                    } catch (e: SecurityException) {
+                        started = false
+                    }
+                    // When no scan starts, the receiver is removed and the results already held by
+                    // WifiManager are returned at once.
+                    if (!started) {
+                        val r = activity.wifiScanReceiver
+                        if (r != null) {
+                            activity.wifiScanReceiver = null
+                            try {
+                                activity.applicationContext.unregisterReceiver(r)
+                            } catch (_: IllegalArgumentException) {}
+                        }
+                        val list = MainActivity.collectScanResults(wifi)
+                        if (atomicBoolean.compareAndSet(false, true)) {
+                            result.success(list)
+                        }
+                        return
+                    }
+                    // The delayed task runs on the main looper after 8000 ms. It can still answer
+                    // if no scan-results broadcast has claimed the flag first.
+                    val handler = android.os.Handler(android.os.Looper.getMainLooper())
+                    val task: Runnable = DelayedTask(activity, wifi, atomicBoolean, result, 4)
+                    handler.postDelayed(task, 8000L)
+                    return
+                }
+                "leave" -> {
+                    val manager = activity.getSystemService("connectivity") as ConnectivityManager
+                    // Passing null clears any binding of this process to a particular network.
+                    manager.bindProcessToNetwork(null)
+                    val callback = activity.networkCallback
+                    if (callback != null) {
+                        try {
+                            manager.unregisterNetworkCallback(callback)
+                        } catch (_: Exception) {}
+                    }
+                    // The callback is cleared and success is returned even when no join was
+                    // active.
+                    activity.networkCallback = null
+                    result.success(null)
+                    return
+                }
+            }
+        }
+        result.notImplemented()
+    }
+
+    // Reports errors returned for pigeon_newInstance calls
+    override fun onReply(reply: Any?) {
+        // Each type reports under its own API name and channel. Any type other than 0 and 2 is
+        // treated as X509Certificate.
+        when (type) {
+            0 -> {
+                val msg = (data as PigeonApi).binding
+                msg_label@ run {
+                    // A list with more than one element carries an error as code, message and
+                    // details. A shorter list reports nothing. A reply that is not a list means
+                    // the channel could not be reached.
+                    if (reply is List<*>) {
+                        if (reply.size > 1) {
+                            val code = reply[0] as String
+                            val detail = reply[1] as String
+                            val stack = reply[2] as String?
+                            ChannelHelper.replyWithError(FlutterError(code, detail, stack), "WebViewClient", msg)
+                        }
+                    } else {
+                        ChannelHelper.sendChannelError(
+                            "channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.pigeon_newInstance'.",
+                            "",
+                            "WebViewClient",
+                            msg
+                        )
+                    }
+                }
+            }
+            2 -> {
+                val msg = (data as PigeonApi).binding
+                msg_label@ run {
+                    if (reply is List<*>) {
+                        if (reply.size > 1) {
+                            val code = reply[0] as String
+                            val detail = reply[1] as String
+                            val stack = reply[2] as String?
+                            ChannelHelper.replyWithError(FlutterError(code, detail, stack), "WebViewPoint", msg)
+                        }
+                    } else {
+                        ChannelHelper.sendChannelError(
+                            "channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
+                            "",
+                            "WebViewPoint",
+                            msg
+                        )
+                    }
+                }
+            }
+            else -> {
+                val msg = (data as PigeonApi).binding
+                msg_label@ run {
+                    if (reply is List<*>) {
+                        if (reply.size > 1) {
+                            val code = reply[0] as String
+                            val detail = reply[1] as String
+                            val stack = reply[2] as String?
+                            ChannelHelper.replyWithError(FlutterError(code, detail, stack), "X509Certificate", msg)
+                        }
+                    } else {
+                        ChannelHelper.sendChannelError(
+                            "channel-error",
+                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
+                            "",
+                            "X509Certificate",
+                            msg
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
