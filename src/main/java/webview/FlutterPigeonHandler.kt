@@ -79,7 +79,7 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
         }
     }
 
-    // InstanceManagerApi remove
+    // WebViewClient constructor: keeps a new client under Dart's identifier
     override fun handle(message: Any?, reply: MethodCall) {
         val api = data as InstanceManagerApi
         // The identifier must be the first list element as a Long; these casts sit outside the
@@ -91,7 +91,7 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
         val wrapped: List<Any?> = try {
             val manager = api.messenger.registry
             val consumer = ShouldOverrideUrlClient(api)
-            manager.remove(identifier, consumer)
+            manager.add(identifier, consumer)
             ResultWrapper.success(null)
         } catch (err: Throwable) {
             if (err is FlutterError) {

@@ -1,0 +1,8 @@
+package channel
+
+/**
+ * Receives Dart's reply to a message that this side sent.
+ */
+interface PigeonHandler {
+    fun onReply(reply: Any?)
+}

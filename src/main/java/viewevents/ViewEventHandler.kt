@@ -1,0 +1,8 @@
+package viewevents
+
+/**
+ * Maps a view request to the one that is carried out.
+ */
+interface ViewEventHandler {
+    fun identity(y: ViewRequest): ViewRequest?
+}

@@ -1,0 +1,6 @@
+package viewevents
+
+/**
+ * A request made of a view.
+ */
+class ViewRequest

@@ -1,0 +1,10 @@
+package views
+
+import android.view.View
+
+/**
+ * Tells which views a handler takes.
+ */
+interface PigeonFactory {
+    fun matches(view: View): Boolean
+}
