@@ -10,12 +10,12 @@ import channel.PigeonHandler
 import channel.PigeonMessageHandler
 import channel.PigeonViewFilter
 import collections.ListHelper
-import gson.ObjectConstructor
-import gson.UnsafeAllocator
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.UnsafeAllocator
+import com.google.gson.internal.reflect.ReflectionHelper
 import messaging.ChannelHelper
 import messaging.MethodCall
 import messaging.MethodResult
-import reflection.ReflectionHelper
 import results.ResultWrapper
 import tech.threemesh.lab.MainActivity
 import views.PigeonFactory
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * InstanceManagerApi for handle, a MainActivity for onMethodCall and a PigeonApi for onReply.
  */
 class FlutterPigeonHandler(val type: Int, val data: Any?) :
-    PigeonHandler, PigeonMessageHandler, PigeonFactory, ObjectConstructor, PigeonViewFilter {
+    PigeonHandler, PigeonMessageHandler, PigeonFactory, ObjectConstructor<Any?>, PigeonViewFilter {
 
     // True when the view is an instance of any of the held classes
     override fun matches(view: View): Boolean {

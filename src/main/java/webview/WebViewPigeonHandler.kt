@@ -6,9 +6,9 @@ import android.webkit.WebViewClient
 import channel.PigeonHandler
 import channel.PigeonMessageHandler
 import collections.ListHelper
+import com.google.gson.internal.LinkedTreeMap
+import com.google.gson.internal.ObjectConstructor
 import events.WebViewEventSink
-import gson.LinkedTreeMap
-import gson.ObjectConstructor
 import messaging.ChannelHelper
 import messaging.MethodCall
 import results.ResultWrapper
@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentSkipListMap
  * Each override switches on type, so one class covers several handlers and constructors.
  */
 class WebViewPigeonHandler(val type: Int) :
-    PigeonHandler, PigeonMessageHandler, ViewEventHandler, PigeonFactory, ObjectConstructor {
+    PigeonHandler, PigeonMessageHandler, ViewEventHandler, PigeonFactory, ObjectConstructor<Any> {
 
     // Creates an empty container matching the selected type
     override fun construct(): Any {

@@ -3,7 +3,7 @@ package webview
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import gson.LinkedTreeMap
+import com.google.gson.internal.LinkedTreeMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
