@@ -1,9 +1,11 @@
 package webview
 
+import android.content.Context
 import android.content.IntentFilter
 import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
+import android.net.wifi.WifiNetworkSpecifier
 import android.util.Log
 import android.view.View
 import channel.PigeonHandler
@@ -157,11 +159,11 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
                             manager.unregisterNetworkCallback(callback)
                         } catch (_: Exception) {}
                     }
-                    val builder = io.flutter.plugin.editing.WifiSpecifierHelper.builder().setSsid(ssid)
+                    val builder = WifiNetworkSpecifier.Builder().setSsid(ssid)
                     // The passphrase is set only when it has at least 8 characters. Otherwise the
                     // specifier is built from the SSID alone.
                     if (password.length >= 8) {
-                        io.flutter.plugin.editing.WifiSpecifierHelper.setPassphrase(builder, password)
+                        builder.setWpa2Passphrase(password)
                     }
                     val specifier = builder.build()
                     val request = android.net.NetworkRequest.Builder()
@@ -174,7 +176,7 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
                     // without replying itself.
                     val newCallback = network.NetworkCallback(manager, atomicBoolean, activity, result, ssid)
                     activity.networkCallback = newCallback
-                    no.nordicsemi.android.dfu.NetworkHelper.requestNetwork(manager, request, newCallback)
+                    manager.requestNetwork(request, newCallback)
                     return
                 }
                 "scan" -> {
@@ -189,7 +191,7 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
                     val filter = IntentFilter("android.net.wifi.SCAN_RESULTS")
                     if (android.os.Build.VERSION.SDK_INT >= 33) {
                         val c = activity.applicationContext
-                        (no.nordicsemi.android.dfu.NetworkHelper.registerReceiver(c, receiver, filter))
+                        (c.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED))
                     } else {
                         activity.applicationContext.registerReceiver(receiver, filter)
                     }
