@@ -4,8 +4,13 @@ import android.content.Context
 import android.content.IntentFilter
 import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import channel.PigeonHandler
@@ -18,6 +23,8 @@ import com.google.gson.internal.reflect.ReflectionHelper
 import messaging.ChannelHelper
 import messaging.MethodCall
 import messaging.MethodResult
+import network.NetworkCallback
+import network.WifiScanReceiver
 import results.ResultWrapper
 import tech.threemesh.lab.MainActivity
 import views.PigeonFactory
@@ -122,7 +129,7 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
             when (method) {
                 "adafruitUsb" -> {
                     val context = activity.applicationContext
-                    val usb = context.getSystemService("usb") as UsbManager
+                    val usb = context.getSystemService(Context.USB_SERVICE) as UsbManager
                     val devices = usb.getDeviceList()
                     val values = devices.values
                     if (!values.isEmpty()) {
@@ -146,11 +153,11 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
                     val password = call.argument<String>("password") ?: ""
                     // Below API level 29 the call ends with a "wifi" error and no network is
                     // requested.
-                    if (android.os.Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         result.error("wifi", "Нужен Android 10, чтобы подключиться к точке платы.", null)
                         return
                     }
-                    val manager = activity.getSystemService("connectivity") as ConnectivityManager
+                    val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val callback = activity.networkCallback
                     // The previous callback is dropped before a new one is stored, so only one
                     // join request stays active. An error from unregistering is ignored.
@@ -166,30 +173,30 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
                         builder.setWpa2Passphrase(password)
                     }
                     val specifier = builder.build()
-                    val request = android.net.NetworkRequest.Builder()
-                        .addTransportType(1)
-                        .removeCapability(12)
+                    val request = NetworkRequest.Builder()
+                        .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                        .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .setNetworkSpecifier(specifier)
                         .build()
-                    val atomicBoolean = java.util.concurrent.atomic.AtomicBoolean(false)
+                    val atomicBoolean = AtomicBoolean(false)
                     // The result goes to the callback, which replies later. This branch returns
                     // without replying itself.
-                    val newCallback = network.NetworkCallback(manager, atomicBoolean, activity, result, ssid)
+                    val newCallback = NetworkCallback(manager, atomicBoolean, activity, result, ssid)
                     activity.networkCallback = newCallback
                     manager.requestNetwork(request, newCallback)
                     return
                 }
                 "scan" -> {
                     val context = activity.applicationContext
-                    val rawObj = context.getSystemService("wifi")
+                    val rawObj = context.getSystemService(Context.WIFI_SERVICE)
                     val wifi = rawObj as WifiManager
                     // The receiver, the fallback below and the delayed task share this flag, so
                     // the result is answered at most once.
                     val atomicBoolean = AtomicBoolean(false)
-                    val receiver = network.WifiScanReceiver(activity, wifi, atomicBoolean, result)
+                    val receiver = WifiScanReceiver(activity, wifi, atomicBoolean, result)
                     activity.wifiScanReceiver = receiver
-                    val filter = IntentFilter("android.net.wifi.SCAN_RESULTS")
-                    if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    val filter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         val c = activity.applicationContext
                         (c.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED))
                     } else {
@@ -220,13 +227,13 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
                     }
                     // The delayed task runs on the main looper after 8000 ms. It can still answer
                     // if no scan-results broadcast has claimed the flag first.
-                    val handler = android.os.Handler(android.os.Looper.getMainLooper())
+                    val handler = Handler(Looper.getMainLooper())
                     val task: Runnable = DelayedTask(activity, wifi, atomicBoolean, result, 4)
                     handler.postDelayed(task, 8000L)
                     return
                 }
                 "leave" -> {
-                    val manager = activity.getSystemService("connectivity") as ConnectivityManager
+                    val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     // Passing null clears any binding of this process to a particular network.
                     manager.bindProcessToNetwork(null)
                     val callback = activity.networkCallback
