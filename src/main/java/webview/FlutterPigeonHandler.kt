@@ -260,68 +260,62 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
         when (type) {
             0 -> {
                 val msg = (data as PigeonApi).binding
-                msg_label@ run {
-                    // A list with more than one element carries an error as code, message and
-                    // details. A shorter list reports nothing. A reply that is not a list means
-                    // the channel could not be reached.
-                    if (reply is List<*>) {
-                        if (reply.size > 1) {
-                            val code = reply[0] as String
-                            val detail = reply[1] as String
-                            val stack = reply[2] as String?
-                            ChannelHelper.replyWithError(FlutterError(code, detail, stack), "WebViewClient", msg)
-                        }
-                    } else {
-                        ChannelHelper.sendChannelError(
-                            "channel-error",
-                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.pigeon_newInstance'.",
-                            "",
-                            "WebViewClient",
-                            msg
-                        )
+                // A list with more than one element carries an error as code, message and
+                // details. A shorter list reports nothing. A reply that is not a list means
+                // the channel could not be reached.
+                if (reply is List<*>) {
+                    if (reply.size > 1) {
+                        val code = reply[0] as String
+                        val detail = reply[1] as String
+                        val stack = reply[2] as String?
+                        ChannelHelper.replyWithError(FlutterError(code, detail, stack), "WebViewClient", msg)
                     }
+                } else {
+                    ChannelHelper.sendChannelError(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.pigeon_newInstance'.",
+                        "",
+                        "WebViewClient",
+                        msg
+                    )
                 }
             }
             2 -> {
                 val msg = (data as PigeonApi).binding
-                msg_label@ run {
-                    if (reply is List<*>) {
-                        if (reply.size > 1) {
-                            val code = reply[0] as String
-                            val detail = reply[1] as String
-                            val stack = reply[2] as String?
-                            ChannelHelper.replyWithError(FlutterError(code, detail, stack), "WebViewPoint", msg)
-                        }
-                    } else {
-                        ChannelHelper.sendChannelError(
-                            "channel-error",
-                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
-                            "",
-                            "WebViewPoint",
-                            msg
-                        )
+                if (reply is List<*>) {
+                    if (reply.size > 1) {
+                        val code = reply[0] as String
+                        val detail = reply[1] as String
+                        val stack = reply[2] as String?
+                        ChannelHelper.replyWithError(FlutterError(code, detail, stack), "WebViewPoint", msg)
                     }
+                } else {
+                    ChannelHelper.sendChannelError(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
+                        "",
+                        "WebViewPoint",
+                        msg
+                    )
                 }
             }
             else -> {
                 val msg = (data as PigeonApi).binding
-                msg_label@ run {
-                    if (reply is List<*>) {
-                        if (reply.size > 1) {
-                            val code = reply[0] as String
-                            val detail = reply[1] as String
-                            val stack = reply[2] as String?
-                            ChannelHelper.replyWithError(FlutterError(code, detail, stack), "X509Certificate", msg)
-                        }
-                    } else {
-                        ChannelHelper.sendChannelError(
-                            "channel-error",
-                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
-                            "",
-                            "X509Certificate",
-                            msg
-                        )
+                if (reply is List<*>) {
+                    if (reply.size > 1) {
+                        val code = reply[0] as String
+                        val detail = reply[1] as String
+                        val stack = reply[2] as String?
+                        ChannelHelper.replyWithError(FlutterError(code, detail, stack), "X509Certificate", msg)
                     }
+                } else {
+                    ChannelHelper.sendChannelError(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
+                        "",
+                        "X509Certificate",
+                        msg
+                    )
                 }
             }
         }

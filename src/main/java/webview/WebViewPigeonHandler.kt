@@ -121,132 +121,118 @@ class WebViewPigeonHandler(val type: Int) :
         // as doUpdateVisitedHistory.
         when (type) {
             0 -> {
-                msg_label@ run {
-                    // A list with more than one element is forwarded to the event sink as a
-                    // FlutterError. A shorter list reports nothing. A non-list reply is only
-                    // logged as a channel error.
-                    if (event is List<*>) {
-                        if (event.size > 1) {
-                            val code = event[0] as String
-                            val detail = event[1] as String
-                            val stack = event[2] as String?
-                            WebViewEventSink.sendError(FlutterError(code, detail, stack))
-                        }
-                    } else {
-                        ChannelHelper.logChannelError(
-                            "channel-error",
-                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError'.",
-                            ""
-                        )
+                // A list with more than one element is forwarded to the event sink as a
+                // FlutterError. A shorter list reports nothing. A non-list reply is only
+                // logged as a channel error.
+                if (event is List<*>) {
+                    if (event.size > 1) {
+                        val code = event[0] as String
+                        val detail = event[1] as String
+                        val stack = event[2] as String?
+                        WebViewEventSink.sendError(FlutterError(code, detail, stack))
                     }
+                } else {
+                    ChannelHelper.logChannelError(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError'.",
+                        ""
+                    )
                 }
             }
             1 -> {
-                msg_label@ run {
-                    if (event is List<*>) {
-                        if (event.size > 1) {
-                            val code = event[0] as String
-                            val detail = event[1] as String
-                            val stack = event[2] as String?
-                            WebViewEventSink.sendError(FlutterError(code, detail, stack))
-                        }
-                    } else {
-                        ChannelHelper.logChannelError(
-                            "channel-error",
-                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onPageFinished'.",
-                            ""
-                        )
+                if (event is List<*>) {
+                    if (event.size > 1) {
+                        val code = event[0] as String
+                        val detail = event[1] as String
+                        val stack = event[2] as String?
+                        WebViewEventSink.sendError(FlutterError(code, detail, stack))
                     }
+                } else {
+                    ChannelHelper.logChannelError(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onPageFinished'.",
+                        ""
+                    )
                 }
             }
             2 -> {
-                msg_label@ run {
-                    if (event is List<*>) {
-                        if (event.size > 1) {
-                            val code = event[0] as String
-                            val detail = event[1] as String
-                            val stack = event[2] as String?
-                            WebViewEventSink.sendError(FlutterError(code, detail, stack))
-                        }
-                    } else {
-                        ChannelHelper.logChannelError(
-                            "channel-error",
-                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest'.",
-                            ""
-                        )
+                if (event is List<*>) {
+                    if (event.size > 1) {
+                        val code = event[0] as String
+                        val detail = event[1] as String
+                        val stack = event[2] as String?
+                        WebViewEventSink.sendError(FlutterError(code, detail, stack))
                     }
+                } else {
+                    ChannelHelper.logChannelError(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest'.",
+                        ""
+                    )
                 }
             }
             3 -> {
-                msg_label@ run {
-                    if (event is List<*>) {
-                        if (event.size > 1) {
-                            val code = event[0] as String
-                            val detail = event[1] as String
-                            val stack = event[2] as String?
-                            WebViewEventSink.sendError(FlutterError(code, detail, stack))
-                        }
-                    } else {
-                        ChannelHelper.logChannelError(
-                            "channel-error",
-                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission'.",
-                            ""
-                        )
+                if (event is List<*>) {
+                    if (event.size > 1) {
+                        val code = event[0] as String
+                        val detail = event[1] as String
+                        val stack = event[2] as String?
+                        WebViewEventSink.sendError(FlutterError(code, detail, stack))
                     }
+                } else {
+                    ChannelHelper.logChannelError(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission'.",
+                        ""
+                    )
                 }
             }
             4 -> {
-                msg_label@ run {
-                    if (event is List<*>) {
-                        if (event.size > 1) {
-                            val code = event[0] as String
-                            val detail = event[1] as String
-                            val stack = event[2] as String?
-                            WebViewEventSink.sendError(FlutterError(code, detail, stack))
-                        }
-                    } else {
-                        ChannelHelper.logChannelError(
-                            "channel-error",
-                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError'.",
-                            ""
-                        )
+                if (event is List<*>) {
+                    if (event.size > 1) {
+                        val code = event[0] as String
+                        val detail = event[1] as String
+                        val stack = event[2] as String?
+                        WebViewEventSink.sendError(FlutterError(code, detail, stack))
                     }
+                } else {
+                    ChannelHelper.logChannelError(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError'.",
+                        ""
+                    )
                 }
             }
             5 -> {
-                msg_label@ run {
-                    if (event is List<*>) {
-                        if (event.size > 1) {
-                            val code = event[0] as String
-                            val detail = event[1] as String
-                            val stack = event[2] as String?
-                            WebViewEventSink.sendError(FlutterError(code, detail, stack))
-                        }
-                    } else {
-                        ChannelHelper.logChannelError(
-                            "channel-error",
-                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onScaleChanged'.",
-                            ""
-                        )
+                if (event is List<*>) {
+                    if (event.size > 1) {
+                        val code = event[0] as String
+                        val detail = event[1] as String
+                        val stack = event[2] as String?
+                        WebViewEventSink.sendError(FlutterError(code, detail, stack))
                     }
+                } else {
+                    ChannelHelper.logChannelError(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.onScaleChanged'.",
+                        ""
+                    )
                 }
             }
             else -> {
-                msg_label@ run {
-                    if (event is List<*>) {
-                        if (event.size > 1) {
-                            val code = event[0] as String
-                            val detail = event[1] as String
-                            val stack = event[2] as String?
-                            WebViewEventSink.sendError(FlutterError(code, detail, stack))
-                        }
-                    } else {
-                        ChannelHelper.logChannelError(
-                            "channel-error",
-                            "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory'.",
-                            ""
-                        )
+                if (event is List<*>) {
+                    if (event.size > 1) {
+                        val code = event[0] as String
+                        val detail = event[1] as String
+                        val stack = event[2] as String?
+                        WebViewEventSink.sendError(FlutterError(code, detail, stack))
                     }
+                } else {
+                    ChannelHelper.logChannelError(
+                        "channel-error",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory'.",
+                        ""
+                    )
                 }
             }
         }
