@@ -110,7 +110,7 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
             } else {
                 ListHelper.of(
                     *arrayOf(
-                        err.javaClass.getSimpleName(),
+                        err.javaClass.simpleName,
                         err.toString(),
                         "Cause: " + err.cause + ", Stacktrace: " + Log.getStackTraceString(err)
                     )
@@ -130,13 +130,12 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
                 "adafruitUsb" -> {
                     val context = activity.applicationContext
                     val usb = context.getSystemService(Context.USB_SERVICE) as UsbManager
-                    val devices = usb.getDeviceList()
-                    val values = devices.values
+                    val values = usb.deviceList.values
                     if (!values.isEmpty()) {
                         for (device in values) {
                             // Only an exact vendor and product id pair counts; any other attached
                             // device gives false.
-                            if (device.getVendorId() == 9114 && device.getProductId() == 113) {
+                            if (device.vendorId == 9114 && device.productId == 113) {
                                 result.success(true)
                                 return
                             }
@@ -188,8 +187,7 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
                 }
                 "scan" -> {
                     val context = activity.applicationContext
-                    val rawObj = context.getSystemService(Context.WIFI_SERVICE)
-                    val wifi = rawObj as WifiManager
+                    val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
                     // The receiver, the fallback below and the delayed task share this flag, so
                     // the result is answered at most once.
                     val atomicBoolean = AtomicBoolean(false)
@@ -197,8 +195,7 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
                     activity.wifiScanReceiver = receiver
                     val filter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        val c = activity.applicationContext
-                        (c.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED))
+                        activity.applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
                     } else {
                         activity.applicationContext.registerReceiver(receiver, filter)
                     }

@@ -42,7 +42,7 @@ class InstanceManagerHandler(
                     } else {
                         ListHelper.of(
                             *arrayOf(
-                                err.javaClass.getSimpleName(),
+                                err.javaClass.simpleName,
                                 err.toString(),
                                 "Cause: " + err.cause + ", Stacktrace: " + Log.getStackTraceString(err)
                             )
@@ -65,7 +65,7 @@ class InstanceManagerHandler(
                     } else {
                         ListHelper.of(
                             *arrayOf(
-                                err.javaClass.getSimpleName(),
+                                err.javaClass.simpleName,
                                 err.toString(),
                                 "Cause: " + err.cause + ", Stacktrace: " + Log.getStackTraceString(err)
                             )

@@ -80,7 +80,7 @@ class WebViewPigeonHandler(val type: Int) :
                     } else {
                         ListHelper.of(
                             *arrayOf(
-                                err.javaClass.getSimpleName(),
+                                err.javaClass.simpleName,
                                 err.toString(),
                                 "Cause: " + err.cause + ", Stacktrace: " + Log.getStackTraceString(err)
                             )
@@ -103,7 +103,7 @@ class WebViewPigeonHandler(val type: Int) :
                     } else {
                         ListHelper.of(
                             *arrayOf(
-                                err.javaClass.getSimpleName(),
+                                err.javaClass.simpleName,
                                 err.toString(),
                                 "Cause: " + err.cause + ", Stacktrace: " + Log.getStackTraceString(err)
                             )
