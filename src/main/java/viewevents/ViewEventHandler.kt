@@ -4,5 +4,5 @@ package viewevents
  * Maps a view request to the one that is carried out.
  */
 interface ViewEventHandler {
-    fun identity(y: ViewRequest): ViewRequest?
+    fun identity(request: ViewRequest): ViewRequest?
 }

@@ -13,9 +13,9 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.View
+import channel.MethodCallHandler
 import channel.PigeonHandler
 import channel.PigeonMessageHandler
-import channel.PigeonViewFilter
 import collections.ListHelper
 import com.google.gson.internal.ObjectConstructor
 import com.google.gson.internal.UnsafeAllocator
@@ -27,7 +27,7 @@ import network.NetworkCallback
 import network.WifiScanReceiver
 import results.ResultWrapper
 import tech.threemesh.lab.MainActivity
-import views.PigeonFactory
+import views.ViewFilter
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * InstanceManagerApi for handle, a MainActivity for onMethodCall and a PigeonApi for onReply.
  */
 class FlutterPigeonHandler(val type: Int, val data: Any?) :
-    PigeonHandler, PigeonMessageHandler, PigeonFactory, ObjectConstructor<Any?>, PigeonViewFilter {
+    PigeonHandler, PigeonMessageHandler, ViewFilter, ObjectConstructor<Any?>, MethodCallHandler {
 
     // True when the view is an instance of any of the held classes
     override fun matches(view: View): Boolean {

@@ -14,7 +14,7 @@ import messaging.MethodCall
 import results.ResultWrapper
 import viewevents.ViewEventHandler
 import viewevents.ViewRequest
-import views.PigeonFactory
+import views.ViewFilter
 import java.util.ArrayDeque
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentSkipListMap
  * Each override switches on type, so one class covers several handlers and constructors.
  */
 class WebViewPigeonHandler(val type: Int) :
-    PigeonHandler, PigeonMessageHandler, ViewEventHandler, PigeonFactory, ObjectConstructor<Any> {
+    PigeonHandler, PigeonMessageHandler, ViewEventHandler, ViewFilter, ObjectConstructor<Any> {
 
     // Creates an empty container matching the selected type
     override fun construct(): Any {
@@ -56,7 +56,7 @@ class WebViewPigeonHandler(val type: Int) :
     /**
      * The request is returned unchanged.
      */
-    override fun identity(y: ViewRequest): ViewRequest? = y
+    override fun identity(request: ViewRequest): ViewRequest? = request
 
     // Type 7 sets the WebViewClient's returnValueForShouldOverrideUrlLoading
     override fun handle(message: Any?, reply: MethodCall) {
@@ -65,12 +65,12 @@ class WebViewPigeonHandler(val type: Int) :
                 // The client must be first and the flag second. These casts run before the try, so
                 // a malformed message throws instead of replying.
                 val args = message as List<Any?>
-                val webView = args[0] as WebViewClient
+                val webViewClient = args[0] as WebViewClient
                 val flag = args[1] as Boolean
                 val wrapped: List<Any?> = try {
                     // A client of any other WebViewClient type fails with IllegalStateException,
                     // which is sent back as an error reply rather than thrown.
-                    val client = webView as? ShouldOverrideUrlClient
+                    val client = webViewClient as? ShouldOverrideUrlClient
                         ?: throw IllegalStateException("This WebViewClient doesn't support setting the returnValueForShouldOverrideUrlLoading.")
                     client.returnValue = flag
                     ResultWrapper.success(null)

@@ -4,18 +4,18 @@
 // its own handlers.
 package io.flutter.embedding.engine
 
+import channel.MethodCallHandler
 import channel.PigeonHandler
 import channel.PigeonMessageHandler
-import channel.PigeonViewFilter
 import messaging.MethodCall
 import messaging.MethodResult
 
 class FlutterEngine {
-    private val methodCallHandlers = HashMap<String, PigeonViewFilter>()
+    private val methodCallHandlers = HashMap<String, MethodCallHandler>()
     private val messageHandlers = HashMap<String, PigeonMessageHandler>()
     private val dartHandlers = HashMap<String, (Any?) -> Any?>()
 
-    fun setMethodCallHandler(channel: String, handler: PigeonViewFilter) {
+    fun setMethodCallHandler(channel: String, handler: MethodCallHandler) {
         methodCallHandlers[channel] = handler
     }
 

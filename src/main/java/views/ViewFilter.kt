@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Tells which views a handler takes.
  */
-interface PigeonFactory {
+interface ViewFilter {
     fun matches(view: View): Boolean
 }

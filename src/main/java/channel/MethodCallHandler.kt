@@ -6,6 +6,6 @@ import messaging.MethodResult
 /**
  * Handles a method call from Dart and answers it through result.
  */
-interface PigeonViewFilter {
+interface MethodCallHandler {
     fun onMethodCall(call: MethodCall, result: MethodResult)
 }
