@@ -18,5 +18,5 @@ class WifiScanReceiver(
     val answered: AtomicBoolean,
     val result: MethodResult,
 ) : BroadcastReceiver() {
-    override fun onReceive(context: Context?, intent: Intent?) = DelayedTask(activity, wifi, answered, result, 4).run()
+    override fun onReceive(context: Context?, intent: Intent?) = DelayedTask(activity, wifi, answered, result).run()
 }

@@ -14,7 +14,6 @@ class DelayedTask(
     val wifi: WifiManager,
     val answered: AtomicBoolean,
     val result: MethodResult,
-    val type: Int,
 ) : Runnable {
     override fun run() {
         if (!answered.compareAndSet(false, true)) return

@@ -225,7 +225,7 @@ class FlutterPigeonHandler(val type: Int, val data: Any?) :
                     // The delayed task runs on the main looper after 8000 ms. It can still answer
                     // if no scan-results broadcast has claimed the flag first.
                     val handler = Handler(Looper.getMainLooper())
-                    val task: Runnable = DelayedTask(activity, wifi, atomicBoolean, result, 4)
+                    val task: Runnable = DelayedTask(activity, wifi, atomicBoolean, result)
                     handler.postDelayed(task, 8000L)
                     return
                 }
