@@ -1,6 +1,6 @@
 package collections
 
 object ListHelper {
-    // Unlike listOf, the items may be null
+    // The items as a list, in order
     fun of(vararg items: Any?): List<Any?> = items.toList()
 }
